@@ -74,11 +74,10 @@ public class Main extends JavaPlugin implements Listener  {
 			System.exit(0);
 		}
 
-		// After disablePlugin the rest of onEnable still runs, including the event registration
-		// below.
 		if(Bukkit.getPluginManager().getPlugin("PlaceholderAPI") == null) {
 			System.out.println("Could not find PlaceholderAPI! This plugin is required.");
 			Bukkit.getPluginManager().disablePlugin(this);
+			return;
 		}
 
 		System.out.println(" ");
