@@ -567,9 +567,8 @@ public class Main extends JavaPlugin implements Listener  {
 			Player p = ((Player) sender).getPlayer();
 			Inventory inv = getTagInv(p);
 			p.openInventory(inv);
+			return true;
 		}
-		// Returning false makes Bukkit also send the command's usage message, even after the GUI
-		// has opened.
 		return false;
 	}
 
