@@ -508,6 +508,7 @@ public class Main extends JavaPlugin implements Listener  {
 				try {
 					ps = players.prepareStatement(str);
 					ps.executeUpdate();
+					p.sendMessage(succes);
 
 				}catch (SQLException e) {
 					System.out.println(e);
