@@ -25,6 +25,7 @@ public class Console {
 
 	public void run(String line) {
 		String[] words = line.split(" ", 3);
+		StandInServer.Person person = server.players.get(words[0]);
 		try {
 			if (words[0].equals("join")) {
 				String[] all = line.split(" ");
@@ -33,14 +34,14 @@ public class Console {
 				server.prefixes.put(words[1], words[2]);
 			} else if (words[0].equals("suffix")) {
 				server.suffixes.put(words[1], words[2]);
-			} else if (!server.players.containsKey(words[0])) {
+			} else if (person == null) {
 				System.out.println("No player " + words[0] + " has joined");
 			} else if (words[1].startsWith("/")) {
-				server.command(server.players.get(words[0]), line.substring(words[0].length() + 2));
+				server.command(person, line.substring(words[0].length() + 2));
 			} else if (words[1].equals("click")) {
-				server.click(server.players.get(words[0]), Integer.parseInt(words[2]));
+				server.click(person, Integer.parseInt(words[2]));
 			} else if (words[1].equals("say")) {
-				server.chat(server.players.get(words[0]), words[2]);
+				server.chat(person, words[2]);
 			} else {
 				System.out.println("Unknown line: " + line);
 			}
