@@ -118,11 +118,9 @@ public class StandInServer implements Server, PluginManager, ServicesManager, Co
 		}
 	}
 
-	public Person join(String name, String... permissions) {
-		Person person = new Person(name, new HashSet<>(Arrays.asList(permissions)));
-		players.put(name, person);
+	public void join(String name, String... permissions) {
+		players.put(name, new Person(name, new HashSet<>(Arrays.asList(permissions))));
 		System.out.println(name + " joined the game");
-		return person;
 	}
 
 	// Runs a command line without its '/'; sends the command's usage when onCommand returns false
