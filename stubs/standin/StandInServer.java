@@ -123,15 +123,13 @@ public class StandInServer implements Server, PluginManager, ServicesManager, Co
 		System.out.println(name + " joined the game");
 	}
 
-	// Runs a command line without its '/'; sends the command's usage when onCommand returns false
+	// Runs a command line without its '/'; sends the default usage, /NAME, when onCommand returns false
 	public void command(CommandSender sender, String line) {
 		String[] words = line.split(" ");
 		if (!commands.containsKey(words[0]) || disabled.contains(plugin)) {
 			sender.sendMessage("Unknown command. Type \"/help\" for help.");
 		} else if (!plugin.onCommand(sender, new Command(), words[0], Arrays.copyOfRange(words, 1, words.length))) {
-			Object command = commands.get(words[0]);
-			Object usage = command instanceof Map ? ((Map<?, ?>) command).get("usage") : null;
-			sender.sendMessage((usage == null ? "/<command>" : usage.toString()).replace("<command>", words[0]));
+			sender.sendMessage("/" + words[0]);
 		}
 	}
 
