@@ -62,8 +62,8 @@ public class Main extends JavaPlugin implements Listener  {
 			tag = DriverManager.getConnection("jdbc:sqlite:" + getDataFolder() + "/Database/tag.db");
 		} catch (Exception e) {
 			System.err.println(e.getClass().getName() + ": " + e.getMessage());
-			// Any failure to open a database shuts down the whole JVM, not just this plugin.
-			System.exit(0);
+			Bukkit.getPluginManager().disablePlugin(this);
+			return;
 		}
 
 		try {
@@ -71,7 +71,8 @@ public class Main extends JavaPlugin implements Listener  {
 			players = DriverManager.getConnection("jdbc:sqlite:" + getDataFolder() + "/Database/players.db");
 		} catch (Exception e) {
 			System.err.println(e.getClass().getName() + ": " + e.getMessage());
-			System.exit(0);
+			Bukkit.getPluginManager().disablePlugin(this);
+			return;
 		}
 
 		if(Bukkit.getPluginManager().getPlugin("PlaceholderAPI") == null) {
@@ -138,6 +139,10 @@ public class Main extends JavaPlugin implements Listener  {
 			return finalx;
 		} catch (Exception e) {
 			return "bruh";
+		} finally {
+			try {
+				stmt.close();
+			} catch (Exception e) {}
 		}
 
 	}
@@ -163,6 +168,10 @@ public class Main extends JavaPlugin implements Listener  {
 			return ff;
 		} catch (Exception e) {
 			return "";
+		} finally {
+			try {
+				stmt.close();
+			} catch (Exception e) {}
 		}
 
 
@@ -210,7 +219,7 @@ public class Main extends JavaPlugin implements Listener  {
 				// The message goes in only after PlaceholderAPI has run, so placeholder-like text
 				// typed by a player is not expanded. Each % is doubled because the result becomes
 				// the chat format string, where a single % would be read as a format specifier.
-				xFinal = xFinal.replace("$message$", message.replace("%", "%%"));
+				xFinal = xFinal.replace("%", "%%").replace("$message$", message.replace("%", "%%"));
 			} catch (Exception e) {}
 
 			return xFinal;
@@ -225,6 +234,7 @@ public class Main extends JavaPlugin implements Listener  {
 			stmt = tag.createStatement();
 			ResultSet rs = stmt.executeQuery(stat);
 			String finalTag = rs.getString("nameOnGui");
+			stmt.close();
 			String wColors = ChatColor.translateAlternateColorCodes('&', finalTag);	
 			return wColors;
 		} catch (Exception e) {
@@ -243,6 +253,7 @@ public class Main extends JavaPlugin implements Listener  {
 			stmt = tag.createStatement();
 			ResultSet rs = stmt.executeQuery(stat);
 			String finalLore = rs.getString("loreOnGui");
+			stmt.close();
 			String wColors = ChatColor.translateAlternateColorCodes('&', finalLore);
 			return wColors;
 		} catch (Exception e) {
@@ -269,6 +280,7 @@ public class Main extends JavaPlugin implements Listener  {
                         stmt = tag.createStatement();
                         ResultSet rs = stmt.executeQuery(stat);
                         String finalPerms = rs.getString("permission");
+                        stmt.close();
 			// Permission nodes are built as "tag." followed by the value stored in the permission
 			// column.
 			String perms = "tag." + finalPerms;
@@ -460,6 +472,7 @@ public class Main extends JavaPlugin implements Listener  {
 			ResultSet rs = stmt.executeQuery(stat);
 			// Throws when no row exists for this player
 			rs.getString("tag");
+			stmt.close();
 			return true;
 		} catch (Exception e) {
 			return false;
@@ -477,6 +490,7 @@ public class Main extends JavaPlugin implements Listener  {
 			ps = players.prepareStatement(stat);
 
 			ps.executeUpdate();
+			ps.close();
 		} catch (Exception e) {
 			System.out.println(e);
 		}
@@ -508,6 +522,7 @@ public class Main extends JavaPlugin implements Listener  {
 				try {
 					ps = players.prepareStatement(str);
 					ps.executeUpdate();
+					ps.close();
 					p.sendMessage(succes);
 
 				}catch (SQLException e) {
@@ -529,9 +544,9 @@ public class Main extends JavaPlugin implements Listener  {
 		if (e.getAction() == InventoryAction.PICKUP_ONE) {
 			e.setCancelled(true);
 			}
-		// getSlot is the index in the clicked inventory, so slots 10 to 16 map to tags 1 to 7,
+		// getRawSlot counts the GUI's slots first, so slots 10 to 16 map to tags 1 to 7,
 		// matching the layout built in getTagInv.
-		int slot = e.getSlot();
+		int slot = e.getRawSlot();
 		Player p = (Player) e.getWhoClicked();
 
 		// Slot 10 + n maps to tag id n + 1, for example slot 13 gives tag 4.

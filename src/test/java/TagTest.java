@@ -91,11 +91,17 @@ class TagTest {
 	}
 
 	@Test
-	void withoutPlaceholderApiThePlugInDisablesItself() throws Exception {
+	void withoutPlaceholderApiOrADatabaseThePlugInDisablesItself() throws Exception {
 		String output = start(false);
 		assertTrue(output.contains("Could not find PlaceholderAPI! This plugin is required."));
 		assertFalse(output.contains("Tag Plugin"));
-		assertEquals("ann joined the game\n[to ann] Unknown command. Type \"/help\" for help.\n<ann> hi\n", run("join ann", "ann /tag", "ann say hi"));
+		String disabled = "ann joined the game\n[to ann] Unknown command. Type \"/help\" for help.\n<ann> hi\n";
+		assertEquals(disabled, run("join ann", "ann /tag", "ann say hi"));
+		File database = new File(folder, "plugins/Tag/Database/tag.db");
+		database.delete();
+		database.mkdir();
+		assertFalse(start(true).contains("Tag Plugin"));
+		assertEquals(disabled, run("join ann", "ann /tag", "ann say hi"));
 	}
 
 	@Test
@@ -149,8 +155,8 @@ class TagTest {
 		new File(folder, "plugins/Tag").mkdirs();
 		Files.writeString(new File(folder, "plugins/Tag/config.yml").toPath(), "format: \"$tag$ $prefix$$displayName$$suffix$ %player_name%/$name$: $message$\"");
 		start(true);
-		String chat = run("join carol tag.rookie", "prefix carol &c[Admin] ", "suffix carol &7*", "carol /tag", "carol click 10", "carol say 100% sure %player_name% &a");
-		assertTrue(chat.endsWith("\n§8[§aRookie§8] §c[Admin] carol§7* carol/carol: 100% sure %player_name% &a\n"));
+		String chat = run("join carol tag.rookie", "prefix carol &c[Top 1%] ", "suffix carol &7*", "carol /tag", "carol click 10", "carol say 100% sure %player_name% &a");
+		assertTrue(chat.endsWith("\n§8[§aRookie§8] §c[Top 1%] carol§7* carol/carol: 100% sure %player_name% &a\n"));
 	}
 
 	@Test

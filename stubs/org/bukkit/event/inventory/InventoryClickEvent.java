@@ -25,7 +25,7 @@ public class InventoryClickEvent {
 		return view.getPlayer();
 	}
 
-	public int getSlot() {
+	public int getRawSlot() {
 		return slot;
 	}
 
