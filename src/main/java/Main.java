@@ -101,9 +101,8 @@ public class Main extends JavaPlugin implements Listener  {
         if(!f.exists()) {
 	
 	URL inputUrl = getClass().getResource("/tag.db");
-	File dest = new File(getDataFolder() + "/Database/tag.db");
 	try {
-		FileUtils.copyURLToFile(inputUrl, dest);
+		FileUtils.copyURLToFile(inputUrl, f);
 	} catch (Exception e) {
 		System.out.println(e);
 	}
@@ -114,9 +113,8 @@ public class Main extends JavaPlugin implements Listener  {
         if(!fx.exists()) {
 	
 	URL inputUrlx = getClass().getResource("/players.db");
-	File destx = new File(getDataFolder() + "/Database/players.db");
 	try {
-		FileUtils.copyURLToFile(inputUrlx, destx);
+		FileUtils.copyURLToFile(inputUrlx, fx);
 	} catch (Exception e) {
 		System.out.println(e);
 	}
@@ -135,8 +133,7 @@ public class Main extends JavaPlugin implements Listener  {
 			ResultSet rs = stmt.executeQuery(selector);
 			// Reading a column straight after executeQuery relies on the SQLite driver placing the
 			// cursor on the first row. A missing id makes this throw and return the fallback text.
-			String finalx = rs.getString("text");
-			return finalx;
+			return rs.getString("text");
 		} catch (Exception e) {
 			return "bruh";
 		} finally {
@@ -155,17 +152,14 @@ public class Main extends JavaPlugin implements Listener  {
 		Statement stmt = null;
 	
 		UUID uuid = p.getUniqueId();
-		String frl = uuid.toString();
-		String stat = "SELECT tag FROM players WHERE uuid=" + '"' + frl + '"';
+		String stat = "SELECT tag FROM players WHERE uuid=" + '"' + uuid + '"';
 
 		try {
 			stmt = players.createStatement();
 			ResultSet rs = stmt.executeQuery(stat);
 			int finalTag = rs.getInt("tag");
 
-			String ff = convertIdToTagString(finalTag);
-				
-			return ff;
+			return convertIdToTagString(finalTag);
 		} catch (Exception e) {
 			return "";
 		} finally {
@@ -235,8 +229,7 @@ public class Main extends JavaPlugin implements Listener  {
 			ResultSet rs = stmt.executeQuery(stat);
 			String finalTag = rs.getString("nameOnGui");
 			stmt.close();
-			String wColors = ChatColor.translateAlternateColorCodes('&', finalTag);	
-			return wColors;
+			return ChatColor.translateAlternateColorCodes('&', finalTag);
 		} catch (Exception e) {
 			System.out.println("Cannot get the Tag's Name for ID: " + id);
 			System.out.println("Make sure you configured all your tags, or ask for help in our Discord Server");
@@ -254,8 +247,7 @@ public class Main extends JavaPlugin implements Listener  {
 			ResultSet rs = stmt.executeQuery(stat);
 			String finalLore = rs.getString("loreOnGui");
 			stmt.close();
-			String wColors = ChatColor.translateAlternateColorCodes('&', finalLore);
-			return wColors;
+			return ChatColor.translateAlternateColorCodes('&', finalLore);
 		} catch (Exception e) {
 			System.out.println("Cannot get the Tag's Lore for ID: " + id);
 			System.out.println("Make sure you configured all your lore, or ask for help in our Discord Server");
@@ -267,8 +259,7 @@ public class Main extends JavaPlugin implements Listener  {
 	public String getGuiName() {
 		FileConfiguration config = getConfig();
 		String guiMessage = config.getString("guiMessage");
-		String guiMessagexColors = ChatColor.translateAlternateColorCodes('&', guiMessage);
-		return guiMessagexColors;
+		return ChatColor.translateAlternateColorCodes('&', guiMessage);
 	}
 
 	public boolean hasPerms(Player p, int id) {
@@ -303,8 +294,7 @@ public class Main extends JavaPlugin implements Listener  {
 	 */
 	public Inventory getTagInv(Player p) {
 
-		String guiMessagexColors = getGuiName();
-		Inventory inv = Bukkit.createInventory(null, 27, guiMessagexColors);
+		Inventory inv = Bukkit.createInventory(null, 27, getGuiName());
 
 		String tag1name = getTagName(1);
 		String tag2name = getTagName(2);
