@@ -183,40 +183,40 @@ public class Main extends JavaPlugin implements Listener  {
 
 			FileConfiguration config = getConfig();
 
-			String xxx = config.getString("format");
+			String format = config.getString("format");
 			// Each replacement sits in its own try so that a null value (for example a player with
 			// no LuckPerms prefix or suffix) leaves that marker in place instead of stopping the
 			// rest.
 			try {
-				xxx = xxx.replace("$prefix$", prefix);
+				format = format.replace("$prefix$", prefix);
 			} catch (Exception e) {}
 			try {
-				xxx = xxx.replace("$suffix$", suffix);
+				format = format.replace("$suffix$", suffix);
 			} catch (Exception e) {}
 			try {
-				xxx = xxx.replace("$displayName$", displayName);
+				format = format.replace("$displayName$", displayName);
 			} catch (Exception e) {}
 			try {
-				xxx = xxx.replace("$name$", name);
+				format = format.replace("$name$", name);
 			} catch (Exception e) {}
 			try {
-				xxx = xxx.replace("$tag$", tag);
+				format = format.replace("$tag$", tag);
 			} catch (Exception e) {}
 
-			xxx = ChatColor.translateAlternateColorCodes('&', xxx);
+			format = ChatColor.translateAlternateColorCodes('&', format);
 
 			// Colour codes are translated before PlaceholderAPI runs, so '&' codes returned by
 			// placeholders stay untranslated.
-			String xFinal = PlaceholderAPI.setPlaceholders(player, xxx);
+			String result = PlaceholderAPI.setPlaceholders(player, format);
 
 			try {
 				// The message goes in only after PlaceholderAPI has run, so placeholder-like text
 				// typed by a player is not expanded. Each % is doubled because the result becomes
 				// the chat format string, where a single % would be read as a format specifier.
-				xFinal = xFinal.replace("%", "%%").replace("$message$", message.replace("%", "%%"));
+				result = result.replace("%", "%%").replace("$message$", message.replace("%", "%%"));
 			} catch (Exception e) {}
 
-			return xFinal;
+			return result;
 	}
 
 	public String getTagName(int id) {
