@@ -97,24 +97,24 @@ public class Main extends JavaPlugin implements Listener  {
 	public void handleFileCreations() {
         
 	// Existing database files are never overwritten, so edits made on the server survive restarts.
-	File f = new File(getDataFolder() + "/Database/tag.db");
-        if(!f.exists()) {
+	File tagFile = new File(getDataFolder() + "/Database/tag.db");
+        if(!tagFile.exists()) {
 	
-	URL inputUrl = getClass().getResource("/tag.db");
+	URL tagUrl = getClass().getResource("/tag.db");
 	try {
-		FileUtils.copyURLToFile(inputUrl, f);
+		FileUtils.copyURLToFile(tagUrl, tagFile);
 	} catch (Exception e) {
 		System.out.println(e);
 	}
 
 	}
 
-	File fx = new File(getDataFolder() + "/Database/players.db");
-        if(!fx.exists()) {
+	File playersFile = new File(getDataFolder() + "/Database/players.db");
+        if(!playersFile.exists()) {
 	
-	URL inputUrlx = getClass().getResource("/players.db");
+	URL playersUrl = getClass().getResource("/players.db");
 	try {
-		FileUtils.copyURLToFile(inputUrlx, fx);
+		FileUtils.copyURLToFile(playersUrl, playersFile);
 	} catch (Exception e) {
 		System.out.println(e);
 	}
