@@ -227,9 +227,9 @@ public class Main extends JavaPlugin implements Listener  {
 		try {
 			stmt = tag.createStatement();
 			ResultSet rs = stmt.executeQuery(stat);
-			String finalTag = rs.getString("nameOnGui");
+			String name = rs.getString("nameOnGui");
 			stmt.close();
-			return ChatColor.translateAlternateColorCodes('&', finalTag);
+			return ChatColor.translateAlternateColorCodes('&', name);
 		} catch (Exception e) {
 			System.out.println("Cannot get the Tag's Name for ID: " + id);
 			System.out.println("Make sure you configured all your tags, or ask for help in our Discord Server");
