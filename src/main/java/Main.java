@@ -228,12 +228,15 @@ public class Main extends JavaPlugin implements Listener  {
 			stmt = tag.createStatement();
 			ResultSet rs = stmt.executeQuery(stat);
 			String name = rs.getString("nameOnGui");
-			stmt.close();
 			return ChatColor.translateAlternateColorCodes('&', name);
 		} catch (Exception e) {
 			System.out.println("Cannot get the Tag's Name for ID: " + id);
 			System.out.println("Make sure you configured all your tags, or ask for help in our Discord Server");
 			return "ERROR! Check yo console";
+		} finally {
+			try {
+				stmt.close();
+			} catch (Exception e) {}
 		}
 	}
 
@@ -246,12 +249,15 @@ public class Main extends JavaPlugin implements Listener  {
 			stmt = tag.createStatement();
 			ResultSet rs = stmt.executeQuery(stat);
 			String finalLore = rs.getString("loreOnGui");
-			stmt.close();
 			return ChatColor.translateAlternateColorCodes('&', finalLore);
 		} catch (Exception e) {
 			System.out.println("Cannot get the Tag's Lore for ID: " + id);
 			System.out.println("Make sure you configured all your lore, or ask for help in our Discord Server");
 			return "ERROR! Check yo console";
+		} finally {
+			try {
+				stmt.close();
+			} catch (Exception e) {}
 		}
 
 	}
@@ -271,7 +277,6 @@ public class Main extends JavaPlugin implements Listener  {
                         stmt = tag.createStatement();
                         ResultSet rs = stmt.executeQuery(stat);
                         String finalPerms = rs.getString("permission");
-                        stmt.close();
 			// Permission nodes are built as "tag." followed by the value stored in the permission
 			// column.
 			String perms = "tag." + finalPerms;
@@ -284,6 +289,10 @@ public class Main extends JavaPlugin implements Listener  {
                         System.out.println("Cannot get the Tag's Permission for ID: " + id);
                         System.out.println("Make sure you configured all your permissions, or ask for help in our Discord Server");
                         return false;
+                } finally {
+                        try {
+                                stmt.close();
+                        } catch (Exception e) {}
                 }
 
 	}
@@ -462,10 +471,13 @@ public class Main extends JavaPlugin implements Listener  {
 			ResultSet rs = stmt.executeQuery(stat);
 			// Throws when no row exists for this player
 			rs.getString("tag");
-			stmt.close();
 			return true;
 		} catch (Exception e) {
 			return false;
+		} finally {
+			try {
+				stmt.close();
+			} catch (Exception e) {}
 		}
 
 	}
